@@ -333,8 +333,7 @@ public class MainActivity extends ActionBarActivity {
 				.setNegativeButton(R.string.delete,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								
-								
+								confirmDeleteDialog(CATEGORY, key);
 							}
 						});
 		  
