@@ -55,12 +55,13 @@ public class CategoryActivityTest {
 
 	@After
 	public void tearDown() {
-		if (a.mTimer != null) {
+		if (a != null && a.mTimer != null) {
 			a.mTimer.cancel();
 		}
 	}
 
 	void open() {
+		tearDown();
 		Intent i = new Intent(c, CategoryActivity.class).putExtra("category_name", "Yoga")
 				.putExtra("category_key", KEY);
 		controller = Robolectric.buildActivity(CategoryActivity.class, i).setup();
