@@ -203,14 +203,18 @@ public class CategoryActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.category_timer).getVisibility());
 		assertEquals("", names(a, R.id.category_items_up));
 
+		playAndSkipBothItems();
+		assertEquals(R.drawable.play_icon, icon(a));
+		assertEquals(View.GONE, a.findViewById(R.id.category_timer).getVisibility());
+	}
+
+	private void playAndSkipBothItems() {
 		a.findViewById(R.id.category_play_pause).performClick();
 		tick();
 		shadowOf(a).clickMenuItem(R.id.action_skip);
 		tick();
 		shadowOf(a).clickMenuItem(R.id.action_skip);
 		tick();
-		assertEquals(R.drawable.play_icon, icon(a));
-		assertEquals(View.GONE, a.findViewById(R.id.category_timer).getVisibility());
 	}
 
 	@Test
@@ -222,12 +226,7 @@ public class CategoryActivityTest {
 		a.onOptionsItemSelected(menu.getItem(3));
 		assertTrue(setting.getBoolean(KEY + "repeat", false));
 
-		a.findViewById(R.id.category_play_pause).performClick();
-		tick();
-		shadowOf(a).clickMenuItem(R.id.action_skip);
-		tick();
-		shadowOf(a).clickMenuItem(R.id.action_skip);
-		tick();
+		playAndSkipBothItems();
 		assertEquals(R.drawable.pause_icon, icon(a));
 		assertEquals("", names(a, R.id.category_items_up));
 
