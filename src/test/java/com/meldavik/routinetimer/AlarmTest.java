@@ -2,7 +2,6 @@ package com.meldavik.routinetimer;
 
 import static com.meldavik.routinetimer.CategoryActivityTest.KEY;
 import static com.meldavik.routinetimer.CategoryActivityTest.icon;
-import static com.meldavik.routinetimer.CategoryActivityTest.tick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +60,7 @@ public class AlarmTest {
 				.putExtra("category_key", KEY);
 		ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, i).setup();
 		screen.get().findViewById(R.id.category_play_pause).performClick();
-		tick();
+		CategoryActivityTest.tick(() -> screen.get().now);
 		screen.pause().stop();
 		return screen.get();
 	}

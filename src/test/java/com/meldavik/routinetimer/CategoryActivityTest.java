@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Objects;
+import java.util.function.Supplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
 	static final String KEY = "2026-01-01 10:00:00 +0000", FIRST = "2026-01-01 10:00:01.000 +0000";
@@ -68,13 +71,21 @@ public class CategoryActivityTest {
 		a = controller.get();
 	}
 
-	static void tick() {
+	/** Runs the main thread's work until a tick of a running Timer changes what probe reads. */
+	static void tick(Supplier<Object> probe) {
+		Object before = probe.get();
 		try {
-			Thread.sleep(150);
+			for (int k = 0; k < 300 && Objects.equals(before, probe.get()); k++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		ShadowLooper.idleMainLooper();
+	}
+
+	private void tick() {
+		tick(() -> a.now);
 	}
 
 	static String names(Activity a, int layout) {

@@ -2,7 +2,6 @@ package com.meldavik.routinetimer;
 
 import static com.meldavik.routinetimer.CategoryActivityTest.icon;
 import static com.meldavik.routinetimer.CategoryActivityTest.names;
-import static com.meldavik.routinetimer.CategoryActivityTest.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +64,10 @@ public class CategoryFullScreenTest {
 				.putExtra("category_key", KEY);
 		controller = Robolectric.buildActivity(CategoryFullScreen.class, i).setup();
 		a = controller.get();
+	}
+
+	private void tick() {
+		CategoryActivityTest.tick(() -> a.now);
 	}
 
 	private boolean started(MediaPlayer p) {

@@ -181,7 +181,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void drawerListsRunningCategoriesWithTimeLeftAndTicks() throws Exception {
+	public void drawerListsRunningCategoriesWithTimeLeftAndTicks() {
 		MainActivity a = seeded();
 		assertEquals(1, count(a, R.id.left_drawer));
 		shadowOf(a).clickMenuItem(android.R.id.home);
@@ -192,8 +192,7 @@ public class MainActivityTest {
 		assertEquals("Yoga", text(row, R.id.m_catergory_name));
 		assertEquals("0 01", text(row, R.id.hours) + " " + text(row, R.id.minutes));
 		String seconds = text(row, R.id.seconds);
-		Thread.sleep(1100);
-		ShadowLooper.idleMainLooper();
+		CategoryActivityTest.tick(() -> text(((ListView) a.findViewById(R.id.left_drawer)).getChildAt(0), R.id.seconds));
 		row = ((ListView) a.findViewById(R.id.left_drawer)).getChildAt(0);
 		assertNotEquals(seconds, text(row, R.id.seconds));
 
