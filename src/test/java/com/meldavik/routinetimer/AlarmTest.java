@@ -55,14 +55,13 @@ public class AlarmTest {
 	}
 
 	/** Leaves Yoga running on its first item, so the category screen sets its alarm. */
-	private CategoryActivity leaveRunning() {
+	private void leaveRunning() {
 		Intent i = new Intent(c, CategoryActivity.class).putExtra("category_name", "Yoga")
 				.putExtra("category_key", KEY);
 		ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, i).setup();
 		screen.get().findViewById(R.id.category_play_pause).performClick();
 		CategoryActivityTest.tick(() -> screen.get().now);
 		screen.pause().stop();
-		return screen.get();
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm fireNext() {

@@ -35,8 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String YOGA = "2026-01-01 10:00:00 +0000", RUN = "2026-01-02 10:00:00 +0000";
