@@ -713,7 +713,7 @@ public class CategoryActivity extends ActionBarActivity {
 			i.putExtra("item_key", item.getKey());
 			i.putExtra("edit_mode", true);
 			startActivityForResult(i, 1001);
-			enterState(STOPPED);
+			stopTT();
 		}
 
 	}

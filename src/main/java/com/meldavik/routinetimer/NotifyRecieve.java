@@ -77,9 +77,7 @@ public class NotifyRecieve extends BroadcastReceiver {
 			intentw.putExtra(CATEGORY_KEY, KEY);
 			// Adding these distinct single-bit flags gives the same value as OR-ing them.
 			intentw.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-			// PendingIntent, whose extras become the latest category's.
-			PendingIntent pending = PendingIntent.getActivity(context, 0,intentw, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pending = PendingIntent.getActivity(context, NOTIFICATION_ID,intentw, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder buildeer = new NotificationCompat.Builder(
 					context).setAutoCancel(true)
 					.setTicker(ItemName + " time out").setContentText(CATEGORY)

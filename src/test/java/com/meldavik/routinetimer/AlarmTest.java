@@ -54,10 +54,10 @@ public class AlarmTest {
 		DataUtily.updateItem(c, KEY, "2", DataUtily.jasonToString("Breathe", 5000));
 	}
 
-	/** Leaves Yoga running on its first item, so the category screen sets its alarm. */
-	private void leaveRunning() {
-		Intent i = new Intent(c, CategoryActivity.class).putExtra("category_name", "Yoga")
-				.putExtra("category_key", KEY);
+	/** Leaves a category running on its first item, so the category screen sets its alarm. */
+	private void leaveRunning(String name, String key) {
+		Intent i = new Intent(c, CategoryActivity.class).putExtra("category_name", name)
+				.putExtra("category_key", key);
 		ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, i).setup();
 		screen.get().findViewById(R.id.category_play_pause).performClick();
 		CategoryActivityTest.tick(() -> screen.get().now);
@@ -74,7 +74,7 @@ public class AlarmTest {
 	@Test
 	public void withAlarmOnItOpensTheAlarmScreenAndChainsToTheLastItem() {
 		setting.edit().putBoolean(c.getString(R.string.s_alarm), true).commit();
-		leaveRunning();
+		leaveRunning("Yoga", KEY);
 		int id = shadowOf(fireNext().operation).getSavedIntent().getIntExtra("id", -1);
 		Intent screen = shadowOf(c).getNextStartedActivity();
 		assertEquals(AlarmScreen.class.getName(), screen.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class AlarmTest {
 
 	@Test
 	public void withAlarmOffItPostsANotificationThatOpensTheCategory() {
-		leaveRunning();
+		leaveRunning("Yoga", KEY);
 		fireNext();
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -110,6 +110,23 @@ public class AlarmTest {
 		assertEquals(KEY, open.getStringExtra("category_key"));
 		assertEquals("Breathe", shadowOf(am.peekNextScheduledAlarm().operation).getSavedIntent()
 				.getStringExtra("item_name"));
+	}
+
+	@Test
+	public void eachCategorysNotificationOpensItsOwnCategory() {
+		String night = "2026-01-02 10:00:00 +0000";
+		c.getSharedPreferences("categories", 0).edit().putString(night, "Night").commit();
+		DataUtily.updateItem(c, night, "1", DataUtily.jasonToString("Read", 30000));
+		leaveRunning("Yoga", KEY);
+		leaveRunning("Night", night);
+		fireNext();
+		fireNext();
+		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			assertEquals(n.extras.getString(Notification.EXTRA_TEXT),
+					shadowOf(n.contentIntent).getSavedIntent().getStringExtra("category_name"));
+		}
 	}
 
 	/** The host knows the chosen ringtone; the alarm screen opens as NotifyRecieve opens it. */

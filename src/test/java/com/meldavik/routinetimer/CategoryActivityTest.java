@@ -188,6 +188,16 @@ public class CategoryActivityTest {
 	}
 
 	@Test
+	public void tappingARowWhileRunningStopsTheTimer() {
+		a.findViewById(R.id.category_play_pause).performClick();
+		tick();
+		((ViewGroup) a.findViewById(R.id.category_items_down)).getChildAt(0).performClick();
+		assertNull(a.mTimer);
+		assertEquals(R.drawable.play_icon, icon(a));
+		assertEquals(View.GONE, a.findViewById(R.id.category_timer).getVisibility());
+	}
+
+	@Test
 	public void runPauseResumeSkipResetAndEnd() {
 		a.findViewById(R.id.category_play_pause).performClick();
 		tick();
