@@ -149,6 +149,12 @@ public class AlarmScreen extends WakeupActivity {
 			}
 		} catch (IOException e) {
 			System.out.println("OOPS");
+			// A tone that cannot be loaded falls back to the default alarm tone.
+			Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+			if (!fallback.equals(alert)) {
+				mMediaPlayer.release();
+				playSound(context, fallback);
+			}
 		}
 	}
 

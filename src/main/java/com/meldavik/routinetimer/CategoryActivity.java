@@ -465,7 +465,8 @@ public class CategoryActivity extends ActionBarActivity {
 		}
 		// The checks run in sequence, but the RUNNING branch ends RUNNING and the PAUSED branch
 		// ends PAUSED, so a later check never fires after an earlier branch.
-		if (mCurrentState == STOPPED) {
+		// An empty category starts no timer, so there is nothing to skip.
+		if (mCurrentState == STOPPED && items.size() != 0) {
 			startTT();
 			pauseTT();
 			timerTic();

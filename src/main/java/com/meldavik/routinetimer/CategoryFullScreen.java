@@ -290,7 +290,10 @@ public class CategoryFullScreen extends Activity {
 		resumeTimerlist();
 		startimer();
 		enterState(RUNNING);
-		// New players are created on every resume; onPause releases whichever ones are current.
+		// New players are created on every resume, so the earlier ones are released first; onPause
+		// releases whichever ones are current.
+		taskPlayer.release();
+		finishPlayer.release();
 		taskPlayer = MediaPlayer.create(this, R.raw.task_end);
 		finishPlayer = MediaPlayer.create(this, R.raw.activity_end);
 	}
@@ -333,7 +336,8 @@ public class CategoryFullScreen extends Activity {
 			pauseTT();
 			timerTic();
 		}
-		if (mCurrentState == STOPPED) {
+		// An empty category starts no timer, so there is nothing to skip.
+		if (mCurrentState == STOPPED && items.size() != 0) {
 			startTT();
 			pauseTT();
 			timerTic();

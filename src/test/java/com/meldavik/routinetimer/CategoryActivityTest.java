@@ -229,6 +229,16 @@ public class CategoryActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.category_timer).getVisibility());
 	}
 
+	@Test
+	public void skippingAnEmptyCategoryLeavesItStopped() {
+		DataUtily.removeItem(c, KEY, FIRST);
+		DataUtily.removeItem(c, KEY, "2026-01-01 10:00:02.000 +0000");
+		open();
+		shadowOf(a).clickMenuItem(R.id.action_skip);
+		assertNull(a.mTimer);
+		assertEquals(R.drawable.play_icon, icon(a));
+	}
+
 	private void playAndSkipBothItems() {
 		a.findViewById(R.id.category_play_pause).performClick();
 		tick();

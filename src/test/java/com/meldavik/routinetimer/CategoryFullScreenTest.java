@@ -103,7 +103,10 @@ public class CategoryFullScreenTest {
 		a.findViewById(R.id.category_play_pause).performClick();
 		assertEquals(R.drawable.play_icon, icon(a));
 		assertNull(a.mTimer);
+		MediaPlayer task = a.taskPlayer, finish = a.finishPlayer;
 		a.findViewById(R.id.category_play_pause).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(task).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(finish).getState());
 		tick();
 		a.findViewById(R.id.category_next).performClick();
 		tick();
@@ -118,6 +121,16 @@ public class CategoryFullScreenTest {
 		a.findViewById(R.id.category_reset).performClick();
 		assertEquals(R.drawable.play_icon, icon(a));
 		assertEquals("Stretch 01:00;Breathe 00:05;", names(a, R.id.category_items_down));
+	}
+
+	@Test
+	public void nextOnAnEmptyCategoryLeavesItStopped() {
+		DataUtily.removeItem(c, KEY, "1");
+		DataUtily.removeItem(c, KEY, "2");
+		open();
+		a.findViewById(R.id.category_next).performClick();
+		assertNull(a.mTimer);
+		assertEquals(R.drawable.play_icon, icon(a));
 	}
 
 	@Test
