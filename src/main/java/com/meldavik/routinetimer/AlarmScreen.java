@@ -127,7 +127,7 @@ public class AlarmScreen extends WakeupActivity {
 		if (time != 0) {
 			TextView next = (TextView) findViewById(R.id.alarm_next);
 			next.setText("next:  "+itemname + " " + addItem.ms2HmsZero(time));
-			next.setTypeface(FontUtil.getType(getApplicationContext(), 5));
+			next.setTypeface(FontUtil.getType(getApplicationContext(), FontUtil.R_LIGHT));
 		}
 		}
 

@@ -125,11 +125,11 @@ public class CategoryActivity extends ActionBarActivity {
 		ts = (TextView) findViewById(R.id.seconds);
 
 		// ----------------set Fonts-----------------------
-		th.setTypeface(FontUtil.getType(this, 2));
-		tm.setTypeface(FontUtil.getType(this, 0));
-		ts.setTypeface(FontUtil.getType(this, 1));
-		totalLeftTv.setTypeface(FontUtil.getType(this, 0));
-		totalTv.setTypeface(FontUtil.getType(this, 2));
+		th.setTypeface(FontUtil.getType(this, FontUtil.BOLD));
+		tm.setTypeface(FontUtil.getType(this, FontUtil.LIGHT));
+		ts.setTypeface(FontUtil.getType(this, FontUtil.THIN));
+		totalLeftTv.setTypeface(FontUtil.getType(this, FontUtil.LIGHT));
+		totalTv.setTypeface(FontUtil.getType(this, FontUtil.BOLD));
 		// set clicklistener
 		btn.setOnClickListener(new View.OnClickListener() {
 
@@ -233,7 +233,7 @@ public class CategoryActivity extends ActionBarActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences pref = getSharedPreferences(
-								"categories", 0); // getting
+								"categories", MODE_PRIVATE); // getting
 																// access to the
 																// preferences
 																// categories
@@ -336,8 +336,8 @@ public class CategoryActivity extends ActionBarActivity {
 
 			tx.setText(name);
 			timetv.setText(addItem.ms2HmsZero(time));
-			tx.setTypeface(FontUtil.getType(this, 5));
-			timetv.setTypeface(FontUtil.getType(this, 1));
+			tx.setTypeface(FontUtil.getType(this, FontUtil.R_LIGHT));
+			timetv.setTypeface(FontUtil.getType(this, FontUtil.THIN));
 
 			holderlayout.setOnClickListener(new MyListener(i));
 

@@ -113,11 +113,11 @@ public class CategoryFullScreen extends Activity {
 		tm = (TextView) findViewById(R.id.minutes);
 		ts = (TextView) findViewById(R.id.seconds);
 
-		th.setTypeface(FontUtil.getType(this, 2));
-		tm.setTypeface(FontUtil.getType(this, 0));
-		ts.setTypeface(FontUtil.getType(this, 1));
-		totalLeftTv.setTypeface(FontUtil.getType(this, 0));
-		totalTv.setTypeface(FontUtil.getType(this, 2));
+		th.setTypeface(FontUtil.getType(this, FontUtil.BOLD));
+		tm.setTypeface(FontUtil.getType(this, FontUtil.LIGHT));
+		ts.setTypeface(FontUtil.getType(this, FontUtil.THIN));
+		totalLeftTv.setTypeface(FontUtil.getType(this, FontUtil.LIGHT));
+		totalTv.setTypeface(FontUtil.getType(this, FontUtil.BOLD));
 
 		btn.setOnClickListener(new View.OnClickListener() {
 
@@ -195,8 +195,8 @@ public class CategoryFullScreen extends Activity {
 					.findViewById(R.id.category_item_time);
 			tx.setText(name);
 			timetv.setText(addItem.ms2HmsZero(time));
-			tx.setTypeface(FontUtil.getType(this, 5));
-			timetv.setTypeface(FontUtil.getType(this, 1));
+			tx.setTypeface(FontUtil.getType(this, FontUtil.R_LIGHT));
+			timetv.setTypeface(FontUtil.getType(this, FontUtil.THIN));
 			// Only the current and later items are shown, so the list shrinks as tasks finish.
 			if (index >= currentPosition) {
 				downParent.addView(view);

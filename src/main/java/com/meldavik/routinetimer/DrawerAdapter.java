@@ -51,7 +51,7 @@ public class DrawerAdapter extends ArrayAdapter<SavedItem> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.name.setTypeface(FontUtil.getType(
-				getContext(), 5));
+				getContext(), FontUtil.R_LIGHT));
 
 		SavedItem c = getItem(position);
 		holder.name.setText(c.getText());

@@ -319,7 +319,7 @@ public class MainActivity extends ActionBarActivity {
 								// Saves the new text under the category's existing key in the
 								// "categories" preference file, so the key, and anything stored
 								// under it, stays the same. Empty text is saved as typed.
-								SharedPreferences pref=getSharedPreferences("categories", 0);
+								SharedPreferences pref=getSharedPreferences("categories", MODE_PRIVATE);
 								String nCATEGORY = userInput.getText().toString();
 								// commit writes synchronously, so refreshList right after reads
 								// the new name.

@@ -71,7 +71,7 @@ public class MainAdapter extends ArrayAdapter<SavedItem> {
 		 convertView.setTag(holder);
 		}else { holder = (ViewHolder) convertView.getTag();}
 		 
-		holder.name.setTypeface(FontUtil.getType(getContext(), 5));
+		holder.name.setTypeface(FontUtil.getType(getContext(), FontUtil.R_LIGHT));
 				
 		SavedItem c= getItem(position);
 

@@ -21,9 +21,9 @@ public class FontUtil {
 	 public static final int R_LIGHT = 5;
 
 
-	public static Typeface getType(Context c, int thin) {
+	public static Typeface getType(Context c, int font) {
 		Typeface typeFace = null;
-		switch (thin) {
+		switch (font) {
 		case LIGHT:{
 			try {
 				typeFace = Typeface.createFromAsset(c.getAssets(),"fonts/AndroidClockMono-Light.ttf"); 
