@@ -202,8 +202,7 @@ public class CategoryActivity extends ActionBarActivity {
 			break;
 		case R.id.action_full_screen:
 
-			Intent full = new Intent(new Intent(this,
-					CategoryFullScreen.class));
+			Intent full = new Intent(this, CategoryFullScreen.class);
 			full.putExtra("category_name", CATEGORY);
 			full.putExtra("category_key", KEY);
 			startActivity(full);
@@ -382,8 +381,8 @@ public class CategoryActivity extends ActionBarActivity {
 		timeUtily t = new timeUtily((int) now.getLeft());
 
 		th.setText(t.getHours() + "");
-		tm.setText((t.getStrMinutes()));
-		ts.setText((t.getStrSeconds()));
+		tm.setText(t.getStrMinutes());
+		ts.setText(t.getStrSeconds());
 
 		// k is a local reset to 99 on every call, so this branch runs on each tick unless p is 99,
 		// and the list is rebuilt once per second.
@@ -458,7 +457,7 @@ public class CategoryActivity extends ActionBarActivity {
 			resumeTT();
 			pauseTT();
 			timerTic();
-			timePassed += (long) ((int) now.getLeft() + 10);
+			timePassed += (int) now.getLeft() + 10;
 			resumeTT();
 			pauseTT();
 			timerTic();
@@ -470,7 +469,7 @@ public class CategoryActivity extends ActionBarActivity {
 			startTT();
 			pauseTT();
 			timerTic();
-			timePassed += (long) ((int) now.getLeft() + 10);
+			timePassed += (int) now.getLeft() + 10;
 			resumeTT();
 			pauseTT();
 			timerTic();

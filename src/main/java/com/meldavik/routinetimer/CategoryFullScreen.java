@@ -323,14 +323,14 @@ public class CategoryFullScreen extends Activity {
 			pauseTT();
 			// now.getLeft() comes from the last tick, so the skip jumps ahead by the time that was
 			// left at that tick.
-			timePassed = timePassed + 0 + (int) now.getLeft();
+			timePassed = timePassed + (int) now.getLeft();
 			resumeTT();
 		}
 		if (mCurrentState == PAUSED) {
 			resumeTT();
 			pauseTT();
 			timerTic();
-			timePassed = timePassed + 0 + (int) now.getLeft()
+			timePassed = timePassed + (int) now.getLeft()
 					+ 10;
 			resumeTT();
 			pauseTT();
@@ -341,7 +341,7 @@ public class CategoryFullScreen extends Activity {
 			startTT();
 			pauseTT();
 			timerTic();
-			timePassed = timePassed + 0 + (int) now.getLeft()
+			timePassed = timePassed + (int) now.getLeft()
 					+ 10;
 			resumeTT();
 			pauseTT();
@@ -437,8 +437,8 @@ public class CategoryFullScreen extends Activity {
 
 	private void restoreData() {
 		mCurrentState = setting.getInt(KEY + "current_state", -1);
-		timePassed = setting.getLong(KEY + "time_passed", (long) 0);
-		lastTimeStamp = setting.getLong(KEY + "last_time", (long) 0);
+		timePassed = setting.getLong(KEY + "time_passed", 0);
+		lastTimeStamp = setting.getLong(KEY + "last_time", 0);
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -58,7 +58,7 @@ public class DrawerAdapter extends ArrayAdapter<SavedItem> {
 		String KEY = c.getKey();
 		// The key "last_time" must match what CategoryFullScreen saves. A missing value gives 0,
 		// which lies in the past and shows 0:00:00.
-		long lastTimeStamp = setting.getLong(KEY + "last_time", (long) 0);
+		long lastTimeStamp = setting.getLong(KEY + "last_time", 0);
 		Calendar ca = Calendar.getInstance();
 		Calendar now = Calendar.getInstance();
 		ca.setTimeInMillis(lastTimeStamp);

@@ -82,7 +82,6 @@ public class MainAdapter extends ArrayAdapter<SavedItem> {
 		List<SavedItem> items =DataUtily.listOfItems(getContext(), c.getKey());
 		Ttimer tt = new Ttimer();
 		tt.initialT(items);
-		tt.getTotal();
 		timeUtily t = new timeUtily(tt.getTotal());
 		holder.totale.setText(t.getString());
 		

@@ -21,7 +21,6 @@ public class KeyTimer {
 		 SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(context);
 		 long lastTimeStamp = 0;
 		 String left="0";
-		 setting.getLong(Key + "time_passed", 0);
 		 lastTimeStamp = setting.getLong(Key + "last_time", 0);
 
 			List<SavedItem> items=DataUtily.listOfItems(context, Key);
