@@ -92,7 +92,7 @@ public class CategoryActivity extends ActionBarActivity {
 	 * Index of the item now counting down. refreshList puts the items before it in the upper
 	 * layout and the rest in the lower one.
 	 */
-	int p = 0; // current position
+	int currentPosition = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -340,9 +340,9 @@ public class CategoryActivity extends ActionBarActivity {
 
 			holderlayout.setOnClickListener(new MyListener(i));
 
-			// For example, with p = 2, items 0 and 1 go to the upper layout and items 2 onward go
-			// below.
-			if (i < p) {
+			// For example, with currentPosition = 2, items 0 and 1 go to the upper layout and items 2
+			// onward go below.
+			if (i < currentPosition) {
 				upParent.addView(view);
 			} else {
 				downParent.addView(view);
@@ -374,7 +374,7 @@ public class CategoryActivity extends ActionBarActivity {
 		// rolling items
 
 		int k = 99;
-		p = now.getposition();
+		currentPosition = now.getposition();
 		String s = addItem.millisecondToString((int) now.getTotalLeft());
 		totalLeftTv.setText(s);
 
@@ -384,12 +384,12 @@ public class CategoryActivity extends ActionBarActivity {
 		tm.setText(t.getStrMinutes());
 		ts.setText(t.getStrSeconds());
 
-		// k is a local reset to 99 on every call, so this branch runs on each tick unless p is 99,
-		// and the list is rebuilt once per second.
-		if (k != p) {
+		// k is a local reset to 99 on every call, so this branch runs on each tick unless
+		// currentPosition is 99, and the list is rebuilt once per second.
+		if (k != currentPosition) {
 
 			refreshList();
-			k = p;
+			k = currentPosition;
 
 		}
 
@@ -602,7 +602,7 @@ public class CategoryActivity extends ActionBarActivity {
 		intent.putExtra("item_name", DataUtily.extractValues.getName());
 		// AlarmScreen adds one to this position to preview the following item and to detect the
 		// last one.
-		intent.putExtra("item_position", p);
+		intent.putExtra("item_position", currentPosition);
 		intent.putExtra("item_key", items.get(now.getposition()).getKey());
 
 		intent.putExtra("id", ID);
