@@ -136,7 +136,7 @@ public class addItem extends ActionBarActivity implements HmsPickerDialogFragmen
 		}else if(name.equalsIgnoreCase("")){
 			Toast.makeText(this, "please enter a name", Toast.LENGTH_LONG).show();
 		}else{
-			String value=DataUtily.jasonToString(name, timeInMillisecond);
+			String value=DataUtily.jsonToString(name, timeInMillisecond);
 			DataUtily.updateItem(getApplicationContext(),CATEGORY_KEY,KEY,value);
 			setResult(RESULT_OK);
 			finish();

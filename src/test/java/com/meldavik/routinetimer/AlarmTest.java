@@ -50,8 +50,8 @@ public class AlarmTest {
 	@Before
 	public void setUp() {
 		c.getSharedPreferences("categories", 0).edit().putString(KEY, "Yoga").commit();
-		DataUtily.updateItem(c, KEY, "1", DataUtily.jasonToString("Stretch", 60000));
-		DataUtily.updateItem(c, KEY, "2", DataUtily.jasonToString("Breathe", 5000));
+		DataUtily.updateItem(c, KEY, "1", DataUtily.jsonToString("Stretch", 60000));
+		DataUtily.updateItem(c, KEY, "2", DataUtily.jsonToString("Breathe", 5000));
 	}
 
 	/** Leaves a category running on its first item, so the category screen sets its alarm. */
@@ -116,7 +116,7 @@ public class AlarmTest {
 	public void eachCategorysNotificationOpensItsOwnCategory() {
 		String night = "2026-01-02 10:00:00 +0000";
 		c.getSharedPreferences("categories", 0).edit().putString(night, "Night").commit();
-		DataUtily.updateItem(c, night, "1", DataUtily.jasonToString("Read", 30000));
+		DataUtily.updateItem(c, night, "1", DataUtily.jsonToString("Read", 30000));
 		leaveRunning("Yoga", KEY);
 		leaveRunning("Night", night);
 		fireNext();

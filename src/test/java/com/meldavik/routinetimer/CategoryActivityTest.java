@@ -51,8 +51,8 @@ public class CategoryActivityTest {
 	@Before
 	public void setUp() {
 		c.getSharedPreferences("categories", 0).edit().putString(KEY, "Yoga").commit();
-		DataUtily.updateItem(c, KEY, FIRST, DataUtily.jasonToString("Stretch", 60000));
-		DataUtily.updateItem(c, KEY, "2026-01-01 10:00:02.000 +0000", DataUtily.jasonToString("Breathe", 5000));
+		DataUtily.updateItem(c, KEY, FIRST, DataUtily.jsonToString("Stretch", 60000));
+		DataUtily.updateItem(c, KEY, "2026-01-01 10:00:02.000 +0000", DataUtily.jsonToString("Breathe", 5000));
 		open();
 	}
 

@@ -48,8 +48,8 @@ public class CategoryFullScreenTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 					+ c.getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo());
 		}
-		DataUtily.updateItem(c, KEY, "1", DataUtily.jasonToString("Stretch", 60000));
-		DataUtily.updateItem(c, KEY, "2", DataUtily.jasonToString("Breathe", 5000));
+		DataUtily.updateItem(c, KEY, "1", DataUtily.jsonToString("Stretch", 60000));
+		DataUtily.updateItem(c, KEY, "2", DataUtily.jsonToString("Breathe", 5000));
 	}
 
 	@After

@@ -49,8 +49,8 @@ public class MainActivityTest {
 	private MainActivity seeded() {
 		android.content.Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("categories", 0).edit().putString(RUN, "Run").putString(YOGA, "Yoga").commit();
-		DataUtily.updateItem(c, YOGA, "a", DataUtily.jasonToString("Stretch", 60000));
-		DataUtily.updateItem(c, YOGA, "b", DataUtily.jasonToString("Breathe", 5000));
+		DataUtily.updateItem(c, YOGA, "a", DataUtily.jsonToString("Stretch", 60000));
+		DataUtily.updateItem(c, YOGA, "b", DataUtily.jsonToString("Breathe", 5000));
 		setting.edit().putInt(YOGA + "current_state", 0)
 				.putLong(YOGA + "last_time", System.currentTimeMillis() + 90500).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -116,16 +116,16 @@ public class DataUtily {
 		  * For example, ("Run", 60000) gives ["Run",60000], the form that extractValues and the
 		  * item editor read back.
 		  */
-		 public static String jasonToString(String name, int time) {
+		 public static String jsonToString(String name, int time) {
 				 JSONArray jsonArray = new JSONArray();
 			 	 jsonArray.put(name);
 			  	 jsonArray.put(time);
 			  	return jsonArray.toString();
 		}
 		 /**
-		  * Same layout as jasonToString, but it takes a long time value.
+		  * Same layout as jsonToString, but it takes a long time value.
 		  */
-		 public static String jasonLongToString(String name, long time) {
+		 public static String jsonLongToString(String name, long time) {
 			 JSONArray jsonArray = new JSONArray();
 		 	 jsonArray.put(name);
 		  	 jsonArray.put(time);
